@@ -31,7 +31,6 @@ public class AMLWriter {
      * Returns the whole text written so far
      */
     public String getBufferedData() {
-        writer.flush();
         return buffer.toString();
     }
 
@@ -39,7 +38,6 @@ public class AMLWriter {
      * Empties the buffer
      */
     public void reset() {
-        writer.flush();
         buffer.getBuffer().setLength(0);
     }
 }

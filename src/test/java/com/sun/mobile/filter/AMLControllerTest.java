@@ -98,10 +98,11 @@ public class AMLControllerTest {
     }
 
     private static void assertResponse(String type, String body, String resp) {
-        String[] head = resp.split("\r\n\r\n", 2)[0].split("\r\n");
+        String[] parts = resp.split("\r\n\r\n", 2);
+        String[] head = parts[0].split("\r\n");
         assertEquals("HTTP/1.1 200 OK", head[0]);
         assertTrue(resp, Arrays.asList(head).contains("Content-Type: " + type));
-        assertEquals(body, resp.split("\r\n\r\n", 2)[1]);
+        assertEquals(body, parts[1]);
     }
 
     /** An object of the type whose method of that name returns value, and null otherwise */

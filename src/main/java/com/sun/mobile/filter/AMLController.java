@@ -218,7 +218,9 @@ public class AMLController implements Filter {
                  " nothing to transform(): ");
            }
            // The wrapper only creates its own buffer for AML content. Non-AML output has already
-           // gone straight to the real response, so it also ends here untouched.
+           // gone straight to the real response, or is still cached in a MAPrintWriter and is
+           // written out now, so it also ends here untouched.
+           mapResponse.flushTextWriter();
            return;
         }
 

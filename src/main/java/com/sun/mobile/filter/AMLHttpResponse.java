@@ -31,6 +31,7 @@ public class AMLHttpResponse extends HttpServletResponseWrapper {
     private static final String CONTENT_TYPE = "content-type";
     private AMLOutputStream outputStream = null;
     private AMLWriter mapWriter = null;
+    private MAPrintWriter textWriter = null;
     private HttpServletResponse response = null;
     public static final String DEFAULT_CONTENT_CHARSET = "ISO-8859-1";    
     /**
@@ -149,7 +150,8 @@ public class AMLHttpResponse extends HttpServletResponseWrapper {
 	    	if (textContentType ) 
 		{
 		    textContentType = false; 
-		    return new MAPrintWriter(response);
+		    textWriter = new MAPrintWriter(response);
+		    return textWriter;
 	        } 
 		return response.getWriter();
 	    } catch (IllegalStateException ise) {
@@ -237,6 +239,15 @@ public class AMLHttpResponse extends HttpServletResponseWrapper {
         }
     }
 	
+    /**
+     * Writes out what the MAPrintWriter handed to the servlet still caches.
+     */
+    void flushTextWriter() {
+        if (textWriter != null) {
+            textWriter.flush();
+        }
+    }
+
     private void createWriter() throws UnsupportedEncodingException {
         if (mapWriter == null) {
 	    	mapWriter = new AMLWriter();

@@ -181,8 +181,9 @@ public class MAPrintWriter extends PrintWriter {
 	    }
 	    writer.write(sw.getBuffer().toString());
 	    sw.close();
-	    // sw is dropped here. Since cache is false, later writes go to the closed response writer.
-	    sw = null;
+	    // sw is replaced by an empty one, so a later flush or close writes nothing more. Since cache
+	    // is false, later writes go to the closed response writer.
+	    sw = new StringWriter();
 	    writer.close();
 	    cache = false;
         } catch (IOException ie) {

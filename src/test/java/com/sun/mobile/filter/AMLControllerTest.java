@@ -68,6 +68,14 @@ public class AMLControllerTest {
                                + req.getParameter("charset"));
                 resp.getOutputStream().write(PAGE.getBytes(UTF_8));
                 break;
+            case "/text-aml":
+                resp.setContentType("TEXT/AML");
+                try {
+                    resp.getOutputStream();
+                } catch (IllegalStateException ise) {
+                    resp.getWriter().print("short");
+                }
+                break;
             default:
                 resp.setContentType("text/plain");
                 resp.getWriter().print("plain");
@@ -158,7 +166,7 @@ public class AMLControllerTest {
     }
 
     @Test
-    public void printWriterCachesUpTo512Chars() {
+    public void printWriterCachesUpTo512Chars() throws Exception {
         StringWriter sent = new StringWriter();
         HttpServletResponse response = answering(HttpServletResponse.class, "getWriter",
                                                  new PrintWriter(sent));
@@ -172,6 +180,8 @@ public class AMLControllerTest {
         flushed.print("z");
         flushed.flush();
         assertEquals("x".repeat(512) + "yz", sent.toString());
+
+        assertResponse("TEXT/AML;charset=iso-8859-1", "short", get("/text-aml", ""));
     }
 
     @Test

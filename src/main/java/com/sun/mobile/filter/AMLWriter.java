@@ -2,7 +2,6 @@ package com.sun.mobile.filter;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.io.UnsupportedEncodingException;
 
 /********************************************************************
  * Purpose:
@@ -16,9 +15,6 @@ public class AMLWriter {
 
     private StringWriter buffer = new StringWriter();
     private PrintWriter writer = new PrintWriter(buffer);
-
-    public AMLWriter() throws UnsupportedEncodingException {
-    }
 
     /**
      * The PrintWriter the servlet writes its AML into

@@ -307,7 +307,7 @@ public class AMLController implements Filter {
 	try {
 	   // A missing or invalid session leaves sso_token null. Then no response buffer entry is
 	   // made, and no locale or URL encoding is taken from the token later.
-	   sso_token = (SSOTokenManager.getInstance()).createSSOToken(request);
+	   sso_token = SSOTokenManager.getInstance().createSSOToken(request);
 	} catch (SSOException ssoe) {
 	}
 	
@@ -343,7 +343,7 @@ public class AMLController implements Filter {
            entry_cache = null;		
 	}
 			 
-	RenderingEngine engine = engineFactory.getEngine(entry_cache, new String(logName));
+	RenderingEngine engine = engineFactory.getEngine(entry_cache, logName.toString());
 	try {
 	    /*
 	     * Call the rendering engine for transformation rules
@@ -424,7 +424,7 @@ public class AMLController implements Filter {
        }
 	
        // Without a locale from the session, the locale is taken from the request.
-       if (locale == (Locale) null){
+       if (locale == null){
           ISLocaleContext lcontext = new ISLocaleContext();
           lcontext.setLocale(request);
           locale = lcontext.getLocale();
@@ -478,8 +478,8 @@ public class AMLController implements Filter {
 	     // 10 is the length of [PORTALHM]; only the first occurrence is replaced.
 	     int end = start + 10;
 	     StringBuffer errBuf = new StringBuffer(errStr);
-	     errPg = (errBuf.replace(start, end, 
-	                             encodedDesktopURL)).toString();
+	     errPg = errBuf.replace(start, end, 
+	                             encodedDesktopURL).toString();
 	  } else {
 	     errPg = errStr;
 	  }

@@ -145,7 +145,7 @@ public class AMLHttpResponse extends HttpServletResponseWrapper {
 	// Non-AML output goes straight to the real response. After getOutputStream() refused a
 	// text/aml stream, the next call returns one MAPrintWriter over the wrapped response and
 	// clears the flag.
-	if ((isContentAML()) == false) {
+	if (!isContentAML()) {
 	    try {
 	    	if (textContentType ) 
 		{
@@ -334,7 +334,7 @@ public class AMLHttpResponse extends HttpServletResponseWrapper {
      */
     String getCharEnc() {
 	String enc = response.getCharacterEncoding();
-	if (enc == (String)null) {
+	if (enc == null) {
 	    enc = DEFAULT_CONTENT_CHARSET;
 	    if (debug.messageEnabled()) {
 	        debug.message("AMLHttpResponse:charset = Default");

@@ -142,10 +142,8 @@ public class MAPrintWriter extends PrintWriter {
 	
     public void print(char c) {
         try {
-            char []buf = new char[1];
-            buf[0] = c;
             if (cache) {
-	        sw.write(buf, 0, 1);
+	        sw.write(c);
                 __flush();
             } else {
                writer.print(c);

@@ -34,7 +34,7 @@ public class MAPrintWriter extends PrintWriter {
      * Replacing "out" makes any inherited PrintWriter method write to the response writer too.
      * After this, cache stays false and writes bypass sw.
      */
-    private void __flush() throws IOException {
+    private void flushIfOverLimit() throws IOException {
         if (sw.getBuffer().length() > CACHE_LIMIT) {
             writer = response.getWriter();
             out = writer;
@@ -49,7 +49,7 @@ public class MAPrintWriter extends PrintWriter {
         try {
             if (cache) {
                 sw.write(s);
-                __flush();
+                flushIfOverLimit();
             } else {
                 writer.print(s);
             }
@@ -66,7 +66,7 @@ public class MAPrintWriter extends PrintWriter {
                 // Cached lines end in \n; after the switch, println() uses the system line
                 // separator.
                 sw.write("\n");
-                __flush();
+                flushIfOverLimit();
             } else {
                 writer.println(s);
             }
@@ -79,7 +79,7 @@ public class MAPrintWriter extends PrintWriter {
         try {
             if (cache) {
                 sw.write(buf, off, len);
-                __flush();
+                flushIfOverLimit();
             } else {
                 writer.write(buf, off, len);
             }
@@ -92,7 +92,7 @@ public class MAPrintWriter extends PrintWriter {
         try {
             if (cache) {
                 sw.write(s);
-                __flush();
+                flushIfOverLimit();
             } else {
                 writer.write(s);
             }
@@ -105,7 +105,7 @@ public class MAPrintWriter extends PrintWriter {
         try {
             if (cache) {
                 sw.write(c);
-                __flush();
+                flushIfOverLimit();
             } else {
                 writer.write(c);
             }
@@ -118,7 +118,7 @@ public class MAPrintWriter extends PrintWriter {
         try {
             if (cache) {
                 sw.write(s, off, len);
-                __flush();
+                flushIfOverLimit();
             } else {
                 writer.write(s, off, len);
             }
@@ -131,7 +131,7 @@ public class MAPrintWriter extends PrintWriter {
         try {
             if (cache) {
                 sw.write("\n");
-                __flush();
+                flushIfOverLimit();
             } else {
                 writer.println();
             }
@@ -144,7 +144,7 @@ public class MAPrintWriter extends PrintWriter {
         try {
             if (cache) {
 	        sw.write(c);
-                __flush();
+                flushIfOverLimit();
             } else {
                writer.print(c);
             }

@@ -228,12 +228,12 @@ public class AMLController implements Filter {
         // A null string means no text could be taken from the buffer, for example when the charset
         // is unsupported. The raw bytes are then copied through unrendered.
         if ((buffer = getAMLContent(mapResponse)) != null) {
-            String trxfd = transform(request, mapResponse, 
+            String transformed = transform(request, mapResponse, 
 			             buffer, client);
             // transform() has already set the client markup type on the real response through
             // mapResponse, so the charset is fixed before this getWriter() call.
             PrintWriter out=response.getWriter();
-            out.print(trxfd);	
+            out.print(transformed);	
             out.flush();
         } else {
 	    /*
